@@ -17,7 +17,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -86,7 +85,11 @@ public class MainActivity extends Activity {
         settings.setBlockNetworkLoads(false);
         settings.setAllowContentAccess(false);
         webView.addJavascriptInterface(new GameBridge(), "GameBridge");
-        webView.setWebViewClient(new WebViewClient());
+        webView.addJavascriptInterface(new MantenimotoBridge(), "MantenimotoBridge");
+        webView.setWebViewClient(new NavigationWebViewClient(this));
+        webView.setWebChromeClient(new FileChooserChromeClient(this));
+        webView.setDownloadListener(this::handleDownload);
+        createNotificationChannel();
 
         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
         webView.loadUrl("file:///android_asset/index.html");
