@@ -34,13 +34,18 @@ public class GameBridgeTest extends AppTestBase {
     private JSONArray api(String path, String method, String body, String id) throws Exception {
         GameApiServer.start();
         game("apiRequest", path, method, body, id);
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 600 && looper.isIdle(); i++) Thread.sleep(50);
-        looper.runOneTask();
+        awaitAnswer().runOneTask();
         String script = webView.getLastEvaluatedJavascript();
         String prefix = "window.onGameApiResponse && window.onGameApiResponse(";
         assertTrue(script, script.startsWith(prefix) && script.endsWith(");"));
         return new JSONArray("[" + script.substring(prefix.length(), script.length() - 2) + "]");
+    }
+
+    /** apiRequest answers from its executor by posting to the UI thread: waits for that post. */
+    private static ShadowLooper awaitAnswer() throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 600 && looper.isIdle(); i++) Thread.sleep(50);
+        return looper;
     }
 
     @Test
@@ -162,8 +167,7 @@ public class GameBridgeTest extends AppTestBase {
     public void answersOfAnOlderProfileAreDropped() throws Exception {
         GameApiServer.start();
         game("apiRequest", "/api/auth/login", "POST", null, "1");
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 600 && looper.isIdle(); i++) Thread.sleep(50);
+        ShadowLooper looper = awaitAnswer();
         game("unlockDeveloper", "clave-de-prueba");
         looper.idle();
         assertNull(webView.getLastEvaluatedJavascript());
