@@ -65,6 +65,12 @@ public class MainActivity extends Activity {
      * Volatile because WebView callbacks write it and bridge-thread methods read it.
      */
     volatile boolean trustedMantenimotoPageLoaded;
+    /**
+     * Whether the page showing comes from the app's own assets, set like the flag above; GameBridge
+     * keeps the player's data and token from any other page. The first page is index.html.
+     */
+    volatile boolean bundledPageLoaded = true;
+    private GameBridge gameBridge;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +90,7 @@ public class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         settings.setBlockNetworkLoads(false);
         settings.setAllowContentAccess(false);
-        webView.addJavascriptInterface(new GameBridge(), "GameBridge");
+        webView.addJavascriptInterface(gameBridge = new GameBridge(), "GameBridge");
         webView.addJavascriptInterface(new MantenimotoBridge(), "MantenimotoBridge");
         webView.setWebViewClient(new NavigationWebViewClient(this));
         webView.setWebChromeClient(new FileChooserChromeClient(this));
@@ -142,6 +148,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String getProfileName() {
+            if (!bundledPageLoaded) return "";
             return preferences().getString(profile + "_display_name", "");
         }
 
@@ -149,7 +156,7 @@ public class MainActivity extends Activity {
         public boolean setProfileName(String name) {
             // The 24-character limit applies before trimming, but the trimmed name is stored: "
             // Ana  " passes and is saved as "Ana".
-            if (name == null || name.trim().isEmpty() || name.length() > 24) return false;
+            if (!bundledPageLoaded || name == null || name.trim().isEmpty() || name.length() > 24) return false;
             return preferences().edit().putString(profile + "_display_name", name.trim()).commit();
         }
 
@@ -158,7 +165,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public boolean hasDeveloperPassword() {
-            return preferences().contains(PASSWORD_SALT) && preferences().contains(PASSWORD_HASH);
+            return bundledPageLoaded && preferences().contains(PASSWORD_SALT) && preferences().contains(PASSWORD_HASH);
         }
 
         /**
@@ -176,6 +183,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public synchronized String unlockDeveloper(String password) {
+            if (!bundledPageLoaded) return "Esta página no puede usar el perfil de desarrollador.";
             if (!migrateProfiles()) return "No se pudo preparar el almacenamiento de perfiles.";
             if (password == null || password.length() < 10 || password.length() > 128) {
                 return "La contraseña debe tener entre 10 y 128 caracteres.";
@@ -217,7 +225,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public synchronized boolean usePlayerProfile() {
-            if (!migrateProfiles()) return false;
+            if (!bundledPageLoaded || !migrateProfiles()) return false;
             profile = "juego";
             profileGeneration++;
             return true;
@@ -230,6 +238,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String loadSave(String accountId) {
+            if (!bundledPageLoaded) return "";
             if (!migrateProfiles()) throw new IllegalStateException("No se pudieron preparar los perfiles.");
             // The key depends on the account id, for example
             // "juego_partida_123e4567-e89b-12d3-a456-426614174000", or "juego_partida" when the id
@@ -239,7 +248,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public boolean saveSave(String serializedSave, String accountId) {
-            if (serializedSave == null) return false;
+            if (!bundledPageLoaded || serializedSave == null) return false;
             try {
                 // Parsed only to reject text that is not a JSON object; the original string is
                 // what gets stored.
@@ -255,6 +264,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String getGameAccountId() {
+            if (!bundledPageLoaded) return "";
             if (!migrateProfiles()) throw new IllegalStateException("No se pudieron preparar los perfiles.");
             return preferences().getString(profile + "_account_id", "");
         }
@@ -263,7 +273,7 @@ public class MainActivity extends Activity {
         public boolean setGameAccountId(String accountId) {
             // An empty string is accepted and stores an empty id. Anything else must be 36
             // characters of hex digits or hyphens.
-            if (accountId == null || (!accountId.isEmpty() && !accountId.matches("[0-9a-fA-F-]{36}"))) {
+            if (!bundledPageLoaded || accountId == null || (!accountId.isEmpty() && !accountId.matches("[0-9a-fA-F-]{36}"))) {
                 return false;
             }
             return getSharedPreferences(PREFERENCES, MODE_PRIVATE)
@@ -292,10 +302,11 @@ public class MainActivity extends Activity {
                 final String callbackId
         ) {
             final Uri endpoint = path == null ? null : Uri.parse(path);
-            // A rejected request returns without calling onGameApiResponse, so the page never
-            // hears back for that callbackId. The body limit is 128 KiB of UTF-8, which is 131072
-            // bytes.
-            if (endpoint == null
+            // A rejected request, or one from a page outside the app's assets, returns without
+            // calling onGameApiResponse, so the page never hears back for that callbackId. The body
+            // limit is 128 KiB of UTF-8, which is 131072 bytes.
+            if (!bundledPageLoaded
+                    || endpoint == null
                     || !path.startsWith("/api/")
                     || path.contains("..")
                     || endpoint.isAbsolute()
@@ -345,11 +356,15 @@ public class MainActivity extends Activity {
                         }
                     }
                     status = connection.getResponseCode();
-                    // Error statuses use the error stream, which can be null; a missing body
-                    // becomes "{}".
+                    // Error statuses use the error stream, which can be null; a missing or empty
+                    // body, such as a 204 reply's, becomes "{}".
                     InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                    responseBody = stream == null ? "{}" : readApiResponse(stream);
-                    connection.disconnect();
+                    try {
+                        responseBody = stream == null ? "{}" : readApiResponse(stream);
+                    } finally {
+                        connection.disconnect();
+                    }
+                    if (responseBody.isEmpty()) responseBody = "{}";
                     // A body that is not a JSON object throws here, and the catch reports it with
                     // status 0 even though the server replied.
                     JSONObject response = new JSONObject(responseBody);
@@ -584,7 +599,8 @@ public class MainActivity extends Activity {
             }
             if (uri.getPath().endsWith("/mantenimoto.html")) {
                 // loadUrl does not pass back through shouldOverrideUrlLoading, so the hosted page
-                // opens inside the WebView.
+                // opens inside the WebView; GameBridge stops answering before its first script runs.
+                bundledPageLoaded = false;
                 webView.loadUrl("https://web-tunnel.example/mantenimoto.html");
                 return true;
             }
@@ -751,6 +767,14 @@ public class MainActivity extends Activity {
             // Cleared whether the write succeeded or failed.
             pendingFile = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Each activity instance has its own API thread, so a recreated activity would otherwise
+        // leave the old one running. Requests already queued still finish.
+        gameBridge.apiExecutor.shutdown();
+        super.onDestroy();
     }
 
     @Override

@@ -19,6 +19,7 @@ class NavigationWebViewClient extends WebViewClient {
         Uri current = Uri.parse(url);
         activity.trustedMantenimotoPageLoaded = "https".equals(current.getScheme())
                 && configured.getHost() != null && configured.getHost().equalsIgnoreCase(current.getHost());
+        activity.bundledPageLoaded = "file".equals(current.getScheme());
     }
 
     @Override

@@ -175,6 +175,24 @@ public class GameBridgeTest extends AppTestBase {
     }
 
     @Test
+    public void aPageFromOutsideTheAppGetsNothingFromTheGameBridge() throws Exception {
+        assertEquals(true, game("setGameAccountId", ACCOUNT));
+        webView.getWebViewClient().shouldOverrideUrlLoading(view, "file:///android_asset/www/mantenimoto.html");
+        webView.getWebViewClient().onPageStarted(view, webView.getLastLoadedUrl(), null);
+        assertEquals("Esta página no puede usar el perfil de desarrollador.",
+                game("unlockDeveloper", "clave-de-prueba"));
+        assertFalse(prefs().contains("developer_hash"));
+        assertEquals("", game("getGameAccountId"));
+        assertEquals(false, game("saveSave", "{}", ACCOUNT));
+        game("apiRequest", "/api/auth/login", "POST", null, "1");
+
+        // Back on the bundled page, the bridge answers again.
+        webView.getWebViewClient().onPageStarted(view, "file:///android_asset/index.html", null);
+        assertEquals(ACCOUNT, game("getGameAccountId"));
+        assertEquals(2, api("/api/auth/login", "POST", null, "2").getInt(0));
+    }
+
+    @Test
     public void payPalOpensItsLinkOrSaysThereIsNoBrowser() throws Exception {
         game("openPayPal");
         shadowOf(Looper.getMainLooper()).idle();
