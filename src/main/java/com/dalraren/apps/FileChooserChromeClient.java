@@ -31,10 +31,9 @@ class FileChooserChromeClient extends WebChromeClient {
         intent.setType("image/*");
 
         try {
-            // 2: request code of the profile photo selection in MainActivity
             activity.startActivityForResult(
                     Intent.createChooser(intent, "Elegir foto de perfil"),
-                    2
+                    MainActivity.SELECT_PROFILE_PHOTO
             );
         } catch (ActivityNotFoundException ignored) {
             activity.pendingPhotoSelection = null;

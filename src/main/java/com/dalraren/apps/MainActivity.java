@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends Activity {
     private static final int CREATE_CONTACT_FILE = 1;
-    private static final int SELECT_PROFILE_PHOTO = 2;
+    static final int SELECT_PROFILE_PHOTO = 2;
     private static final int REQUEST_PUSH_PERMISSION = 3;
     private static final String PUSH_PREFERENCES = "mantenimoto_push";
     private static final String INSTALLATION_ID_KEY = "installation_id";
