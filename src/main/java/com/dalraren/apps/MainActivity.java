@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
                 int status = 0;
                 String responseBody;
                 try {
-                    Uri base = Uri.parse("https://game-api.example");
+                    Uri base = Uri.parse(BuildConfig.GAME_API_URL);
                     if (!"https".equalsIgnoreCase(base.getScheme()) || base.getHost() == null) {
                         throw new IOException("El servidor del juego debe usar HTTPS.");
                     }
