@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * through the GameBridge JavaScript interface.
  */
 public class MainActivity extends Activity {
-    private static final int CREATE_CONTACT_FILE = 1;
+    private static final int CREATE_FILE = 1;
     static final int SELECT_PROFILE_PHOTO = 2;
     private static final int REQUEST_PUSH_PERMISSION = 3;
     private static final String PUSH_PREFERENCES = "mantenimoto_push";
@@ -717,7 +717,7 @@ public class MainActivity extends Activity {
         intent.setType(mimeType);
         intent.putExtra(Intent.EXTRA_TITLE, fileName);
         try {
-            startActivityForResult(intent, CREATE_CONTACT_FILE);
+            startActivityForResult(intent, CREATE_FILE);
         } catch (ActivityNotFoundException ignored) {
             pendingFile = null;
             Toast.makeText(
@@ -756,7 +756,7 @@ public class MainActivity extends Activity {
             }
             return;
         }
-        if (requestCode != CREATE_CONTACT_FILE || resultCode != RESULT_OK
+        if (requestCode != CREATE_FILE || resultCode != RESULT_OK
                 || data == null || data.getData() == null) {
             return;
         }
